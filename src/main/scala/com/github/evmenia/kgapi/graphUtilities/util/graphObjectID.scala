@@ -1,0 +1,7 @@
+package com.github.evmenia.kgapi.graphUtilities.util
+
+/**
+ * graphObject casts this to graphPart, so implementers must also extend graphPart.
+ */
+trait graphObjectID {
+}

@@ -1,0 +1,7 @@
+package com.github.evmenia.kgapi.graphUtilities.util
+
+/**
+ * Marker trait with no members.
+ */
+trait graphScope {
+}
