@@ -2,7 +2,7 @@ package com.github.evmenia.kgapi.graphUtilities.util
 
 import org.apache.spark.sql._
 
-import org.apache.spark.graphx._
+import org.apache.spark.graphframes.graphx._
 
 import org.graphframes._
 

@@ -1,7 +1,7 @@
 package com.github.evmenia.kgapi.graphUtilities.util
 
 import com.github.evmenia.kgapi.graphUtilities.transformation.graphTransform.graphTransformer
-import org.apache.spark.graphx.{Graph => Graphx}
+import org.apache.spark.graphframes.graphx.{Graph => Graphx}
 import org.apache.spark.sql.{Column, DataFrame, Row, SparkSession}
 import org.apache.spark.sql.functions
 import org.apache.spark.sql.functions.{abs, col, hash, lit, max}

@@ -1,7 +1,7 @@
 package com.github.evmenia.kgapi.graphUtilities.transformation.graphAnalytics
 
 import org.apache.spark.SparkContext
-import org.apache.spark.graphx.{ Edge, EdgeDirection, EdgeTriplet, Graph, PartitionStrategy, Pregel, VertexId }
+import org.apache.spark.graphframes.graphx.{ Edge, EdgeDirection, EdgeTriplet, Graph, PartitionStrategy, Pregel, VertexId }
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.{ DataFrame, Row, SparkSession }
 import org.apache.spark.sql.expressions.Window
@@ -414,7 +414,7 @@ class graphCommunityDetection(sc: SparkContext, basePath: String, numPartition: 
 
         val initialMessage = scala.collection.mutable.Map[VertexId, Double]()
 
-        val overlapCommunitiesGraph = org.apache.spark.graphx.Pregel(lpaGraph, initialMessage,
+        val overlapCommunitiesGraph = org.apache.spark.graphframes.graphx.Pregel(lpaGraph, initialMessage,
           maxIterations = maxSteps)(vertexProgram, sendMessage, mergeMessage)
 
         overlapCommunitiesGraph.mapVertices((vID, communities) => communities.keys)
@@ -506,7 +506,7 @@ class graphCommunityDetection(sc: SparkContext, basePath: String, numPartition: 
 
       val initialMessage = scala.collection.mutable.Map[VertexId, Double]()
 
-      val overlapCommunitiesGraph = org.apache.spark.graphx.Pregel(lpaGraph, initialMessage,
+      val overlapCommunitiesGraph = org.apache.spark.graphframes.graphx.Pregel(lpaGraph, initialMessage,
         maxIterations = maxSteps)(vertexProgram, sendMessage, mergeMessage)
 
       overlapCommunitiesGraph.mapVertices((vID, communities) => communities.keys)

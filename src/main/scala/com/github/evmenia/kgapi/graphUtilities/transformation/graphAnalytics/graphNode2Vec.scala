@@ -3,7 +3,7 @@ package com.github.evmenia.kgapi.graphUtilities.transformation.graphAnalytics
 import org.apache.spark.sql.{DataFrame, Row, SparkSession}
 import org.graphframes.GraphFrame
 import org.apache.spark.SparkContext
-import org.apache.spark.graphx.{Edge, Graph, PartitionStrategy, VertexId}
+import org.apache.spark.graphframes.graphx.{Edge, Graph, PartitionStrategy, VertexId}
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.types.{LongType, StringType, StructField, StructType}
 import org.apache.spark.sql.expressions.Window
