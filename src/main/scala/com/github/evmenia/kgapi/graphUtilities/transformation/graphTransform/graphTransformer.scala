@@ -170,11 +170,12 @@ class graphTransformer(numPartition : Int) extends Serializable{
   }
 
   /**
-   * "null" in a always yields b. Otherwise the longer value wins, e.g. ("abc","de") gives "abc",
-   * and ties go to b.
+   * "null" on either side yields the other value. Otherwise the longer value wins, e.g.
+   * ("abc","de") gives "abc", and ties go to b.
    */
   private def mergeAtts(a : String, b : String) : String = a match {
     case "null" => b
+    case _ if b == "null" => a
     case _ => if (len_dt(a) > len_dt(b)) a else b
   }
 

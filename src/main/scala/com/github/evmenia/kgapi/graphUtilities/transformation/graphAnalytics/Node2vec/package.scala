@@ -1,7 +1,6 @@
 package com.github.evmenia.kgapi.graphUtilities.transformation.graphAnalytics
 
 import com.github.evmenia.kgapi.graphUtilities.transformation.graphAnalytics.Node2vec.graph.{EdgeAttr, GraphOps, NodeAttr}
-import org.apache.spark.SparkContext
 import org.apache.spark.graphframes.graphx.Graph
 import org.apache.spark.rdd.RDD
 
@@ -9,16 +8,8 @@ import org.apache.spark.rdd.RDD
  * Scala 2.12 binds the name Node2vec inside package graphAnalytics to this package, ahead of an
  * imported object, so the members sit on the package object and Node2vec.Node2vec names it too.
  */
-package object Node2vec extends Serializable {
+package object Node2vec extends Main.Setup {
   val Node2vec: this.type = this
-  @transient var context: SparkContext = _
-  var config: Main.Params = _
-
-  def setup(context: SparkContext, param: Main.Params): this.type = {
-    this.context = context
-    this.config = param
-    this
-  }
 
   /**
    * numWalks walks from every node with neighbours, or only from startNodes, each a string of

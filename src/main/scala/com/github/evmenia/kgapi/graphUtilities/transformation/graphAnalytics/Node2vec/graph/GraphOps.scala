@@ -1,23 +1,13 @@
 package com.github.evmenia.kgapi.graphUtilities.transformation.graphAnalytics.Node2vec.graph
 
 import com.github.evmenia.kgapi.graphUtilities.transformation.graphAnalytics.Node2vec.Main
-import org.apache.spark.SparkContext
 import org.apache.spark.graphframes.graphx.{Edge, Graph, VertexId}
 import org.apache.spark.rdd.RDD
 
 import scala.collection.mutable.ArrayBuffer
 import scala.util.Random
 
-object GraphOps extends Serializable {
-  @transient var context: SparkContext = _
-  var config: Main.Params = _
-
-  def setup(context: SparkContext, param: Main.Params): this.type = {
-    this.context = context
-    this.config = param
-    this
-  }
-
+object GraphOps extends Main.Setup {
   /**
    * Builds the graph and fills the alias tables: each node's from its neighbour weights, each
    * edge src->dst's from the weights of dst's neighbours, divided by p for the way back to src,
