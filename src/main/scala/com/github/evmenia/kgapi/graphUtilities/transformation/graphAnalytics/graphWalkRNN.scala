@@ -87,10 +87,9 @@ class graphWalkRNN(var vocabStart: Int = 0) extends Serializable {
       .toDF(calc_col_names: _*)
       .first()
 
-    val o = index_cols.zip(outRow.toSeq).toMap
     // StringIndexer outputs Doubles, so each max is a Double. An empty frame gives null here and
-    // the match throws. The maxes are read in index_cols order, the order runningTotal is zipped in.
-    val vals = index_cols.map(o).map { case vocab: Double => vocab.toInt }
+    // the match throws. The row holds the maxes in index_cols order, the order runningTotal is zipped in.
+    val vals = outRow.toSeq.map { case vocab: Double => vocab.toInt }
     // Each column gets a block of max+1 ids starting where the previous block ends, e.g. nStart=0
     // and maxes 3 and 5 give offsets 0, 4, 10. scanLeft yields one more value than there are
     // columns, and zip drops that last one.
