@@ -89,10 +89,13 @@ abstract class frameWrapper() {
    * Errors are printed, not thrown, and this is returned either way.
    */
   def inheritPermissionFromParent():frameWrapper = {
-    try{
+    (this match {
+      case d if d.isInstanceOf[DFWrap] => Seq(DF_FN)
+      case g if g.isInstanceOf[GFWrap] => Seq(vertexDF_FN, edgeDF_FN)
+    }).foreach(fn => try{
       def _getFS():(URI, FileSystem) = {
         try {
-          val uri = new URI("hdfs://" + DF_FN)
+          val uri = new URI("hdfs://" + fn)
           val fileSystem = FileSystem.get(uri, new Configuration())
           return (uri, fileSystem)
         }
@@ -100,7 +103,7 @@ abstract class frameWrapper() {
           case _ =>
             println("path not found")
             // Fallback form: "data/x" gives "hdfs:/data/x".
-            val uri = new URI("hdfs:/" + DF_FN)
+            val uri = new URI("hdfs:/" + fn)
             val fileSystem = FileSystem.get(uri, new Configuration())
             println("alternate uri found")
             return (uri, fileSystem)
@@ -111,12 +114,12 @@ abstract class frameWrapper() {
       val path = new Path(uri)
       val parentPath = path.getParent
       val parentPerm = fileSystem.getFileStatus(parentPath).getPermission
-      // Copies the parent directory's permission onto the path built from DF_FN.
+      // Copies the parent directory's permission onto each path that save wrote.
       fileSystem.setPermission(new Path(uri), parentPerm)
 
     } catch {
       case e: Throwable => println("ERROR "+ e.toString())
-    }
+    })
     this
   }
   def persist():frameWrapper = {
