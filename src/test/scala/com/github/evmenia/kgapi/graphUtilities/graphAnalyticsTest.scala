@@ -18,6 +18,11 @@ class graphAnalyticsTest extends sparkTest {
     val h = new graphCommunityDetection(sc, basePath, 2).runHierarchicalClustering(tree, fnOut = basePath + "hier")
     assert(h.vertices.select("id", "level", "root", "path", "isleaf", "name").as[(String, Int, String, String, Int, String)].collect().toSet ==
       Set(("root", 1, "Root", "/root", 0, "Root"), ("a", 2, "Root", "/root/a", 0, "A"), ("b", 2, "Root", "/root/b", 1, "B"), ("c", 3, "Root", "/root/a/c", 1, "C")))
+    // these two keys share their 32-bit MurmurHash3, and still stay two vertices
+    val pair = GraphFrame(Seq(("|Person|::9602", "A", "a"), ("|Person|::144075", "B", "b")).toDF("id", "name", "step"),
+      Seq(("|Person|::9602", "|Person|::144075")).toDF("src", "dst"))
+    assert(new graphCommunityDetection(sc, basePath, 2).runHierarchicalClustering(pair, persist = false).vertices
+      .select("id", "level", "path").as[(String, Int, String)].collect().toSet == Set(("|Person|::9602", 1, "/a"), ("|Person|::144075", 2, "/a/b")))
   }
 
   test("connected components with label propagation: small components keep their component, big ones are split") {
@@ -78,6 +83,12 @@ class graphAnalyticsTest extends sparkTest {
     val (lookupA, walksA) = n2v.runRandomWalk(g, numPartition = 2, walkLength = 4, numWalks = 3, smVertIn = Some(Seq("a").toDF("id")))
     val fromA = walksOf(lookupA, walksA)
     assert(fromA.size == 3 && fromA.forall(w => w.head == "a" && w.size == 4))
+
+    // a has three distinct neighbours over the cap of 2, b on both edge directions: the cap keeps b and c once each
+    val capped = GraphFrame(Seq("a", "b", "c", "d").toDF("id"),
+      Seq(("a", "b", 5.0), ("b", "a", 5.0), ("a", "c", 2.0), ("a", "d", 1.0)).toDF("src", "dst", "weight"))
+    val (lookupC, walksC) = n2v.runRandomWalk(capped, nMaxDegree = 2, numPartition = 2, walkLength = 3, numWalks = 1)
+    assert(walksOf(lookupC, walksC).map(_.head).sorted == Seq("a", "b", "c", "d"))
   }
 
   lazy val table = (1 to 12).map(i => (s"r$i", i * 1.5, if (i % 2 == 0) "even" else "odd", s"c${i % 3}", s"d${i % 4}", s"e${i % 2}", s"f${i % 3}"))
@@ -90,6 +101,9 @@ class graphAnalyticsTest extends sparkTest {
     val ids = wordCols.map(c => w.select(c).as[Int].collect().toSet)
     assert(ids.flatten.toSet.size == ids.map(_.size).sum)
     assert(w.select("words").as[String].collect().forall(_.split(" ").length == wordCols.size))
+    // a decimal column is numeric too
+    val decimals = table.withColumn("amount", $"amount".cast("decimal(10,2)"))
+    assert(new graphWalkRNN().processDFForWalkRNN(decimals, maxDistinct = 5, numKMeans = 3).columns.contains("prediction_amount"))
   }
 
   test("walkRNN indexes columns with few distinct values directly, without k-means") {

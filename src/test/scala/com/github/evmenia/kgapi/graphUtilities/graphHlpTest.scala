@@ -19,6 +19,11 @@ class graphHlpTest extends sparkTest {
     assert(graphHlp.findNumericStringColumns(csv).toSet == Set("score"))
     assert(graphHlp.findDecimalStringColumns(csv).isEmpty)
     assert(graphHlp.getCountDistinctOfColumns(csv) == Map("name" -> 3L, "age" -> 3L, "height" -> 3L, "score" -> 3L, "code" -> 2L))
+    // a table with no string column
+    val numbers = csv.select("age", "height")
+    graphHlp.describeDF(numbers)
+    assert(graphHlp.getNumericColumns(numbers).map(_.toString).toSet == Set("age", "height"))
+    assert(graphHlp.findDecimalStringColumns(numbers).isEmpty)
   }
 
   test("string columns: decimals become Float, integers Long, text stays out") {

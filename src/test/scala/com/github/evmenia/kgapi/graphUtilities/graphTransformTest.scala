@@ -53,6 +53,11 @@ class graphTransformTest extends sparkTest {
     assert(nodes == Set(("1", "P", null), ("2", "P", null), ("7", "L", "Rome")))
     val edges = json.selectExpr("explode(edges) as e").select("e.from", "e.to", "e.label").as[(String, String, String)].collect().toSet
     assert(edges == Set(("1", "2", "KNOWS"), ("1", "7", "LIVES_AT")))
+    // a vertex and an edge with no attributes still give valid JSON
+    val bare = GraphFrame(Seq(("|P|::5", "|P|", Map.empty[String, String])).toDF("id", "typ", "attributes"),
+      Seq(("|P|::5", "|P|::5", "KNOWS", "|P|", "|P|", Map.empty[String, String])).toDF("src", "dst", "typ", "src_typ", "dst_typ", "attributes"))
+    val bareJson = spark.read.json(Seq(gt.getJSON(bare)).toDS)
+    assert(bareJson.selectExpr("nodes[0].id", "edges[0].from").as[(String, String)].collect().toSeq == Seq(("5", "5")))
   }
 
   test("addEncodedCypherURL adds a cypher query link per row") {

@@ -219,7 +219,8 @@ object graphHlp extends Serializable {
   //they are returned as FloatType.
   def getNumericColumns(df:DataFrame):Iterable[Column] = {
     val numericFields = df.schema.fields
-      .filter(x => List(DecimalType, DoubleType, FloatType, IntegerType, LongType, ShortType).contains(x.dataType)).map(sf => sf.name)
+      // DecimalType is a companion object that no column type equals, so decimals are matched by class.
+      .filter(x => List(DecimalType, DoubleType, FloatType, IntegerType, LongType, ShortType).contains(x.dataType) || x.dataType.isInstanceOf[DecimalType]).map(sf => sf.name)
     // Each string column found here costs one more aggregation job in getNumericColumn.
     val numericStringColumns = findNumericStringColumns(df)
     val castAsString:Iterable[Column] = numericStringColumns.map(getNumericColumn(df, _))
@@ -246,9 +247,11 @@ object graphHlp extends Serializable {
     countDistinctColNames.zip(outRow.toSeq.map(_.asInstanceOf[Long])).toMap
   }
   //Finds string columns whose non-empty values are all decimal numbers
-  def findDecimalStringColumns(df:DataFrame) = {
+  def findDecimalStringColumns(df:DataFrame):Iterable[String] = {
     //Find which string fields in the dataframe are decimal
     val stringFields = df.schema.fields.filter(_.dataType == StringType).map(sf => sf.name)
+    // With no string field there is nothing to aggregate, and head would throw on the empty list.
+    if (stringFields.isEmpty) return Iterable.empty[String]
     // min is 1 only if every non-null, non-empty value is decimal. A column holding only nulls
     // gives null and is left out.
     val calc_cols1 = stringFields.map(name => functions.min(isDecimal_UDF(col(name))))
@@ -261,9 +264,11 @@ object graphHlp extends Serializable {
     isDecimalColFields.filter(_._2==1).map(_._1)
   }
   //Finds string columns that contain numeric values
-  def findNumericStringColumns(df:DataFrame) = {
+  def findNumericStringColumns(df:DataFrame):Iterable[String] = {
     //Find which string fields in the dataframe contain numeric values
     val stringFields = df.schema.fields.filter(_.dataType == StringType).map(sf => sf.name)
+    // With no string field there is nothing to aggregate, and head would throw on the empty list.
+    if (stringFields.isEmpty) return Iterable.empty[String]
     // max is 1 if any value is numeric, so columns mixing text and numbers are included.
     val calc_cols1 = stringFields.map(name => functions.max(isNumeric_UDF(col(name))))
     val calc_col_names1 = stringFields
@@ -282,12 +287,13 @@ object graphHlp extends Serializable {
 
     //Now look at string columns to see min/max/avg length
     val stringFields = df.schema.fields.filter(_.dataType == StringType).map(sf => sf.name)
-    // Needs at least one string column, since head on an empty column list throws.
+    // The string aggregates are skipped when there is no string column, since head on an empty
+    // column list throws.
     val meanLengthColumns = stringFields.map(name => functions.mean(functions.length(col(name))))
     val minLengthColumns = stringFields.map(name => functions.min(functions.length(col(name))))
     val maxLengthColumns = stringFields.map(name => functions.max(functions.length(col(name))))
     val calc_cols = meanLengthColumns ++ minLengthColumns ++ maxLengthColumns
-    df.agg(calc_cols.head, calc_cols.tail: _*).show()
+    if (calc_cols.nonEmpty) df.agg(calc_cols.head, calc_cols.tail: _*).show()
 
     /**
       * Now let's take a look at the string fields to determine if they are numeric, and if so decimals or not.
@@ -299,7 +305,7 @@ object graphHlp extends Serializable {
     val isDecimalColNames = stringFields.map(name => name + "_isDecimal")
     val calc_cols1 = isNumericColumns ++ isDecimalColumns
     val calc_col_names1 = isNumericColNames ++ isDecimalColNames
-    df.agg(calc_cols1.head, calc_cols1.tail: _*).toDF(calc_col_names1: _*).show()
+    if (calc_cols1.nonEmpty) df.agg(calc_cols1.head, calc_cols1.tail: _*).toDF(calc_col_names1: _*).show()
 
     //Approximate distinct counts, computed for every column in a single aggregation
     val countDistinctColumns = df.columns.map(name => functions.approx_count_distinct(col(name)))
@@ -353,7 +359,7 @@ object graphHlp extends Serializable {
     val isLowerColNames = stringFields.map(name => name + "_isLower")
     val calc_cols2 = isUpperColumns ++ isLowerColumns
     val calc_col_names2 = isUpperColNames ++ isLowerColNames
-    df.agg(calc_cols2.head, calc_cols2.tail: _*).toDF(calc_col_names2: _*).
+    if (calc_cols2.nonEmpty) df.agg(calc_cols2.head, calc_cols2.tail: _*).toDF(calc_col_names2: _*).
       show()
   }
 

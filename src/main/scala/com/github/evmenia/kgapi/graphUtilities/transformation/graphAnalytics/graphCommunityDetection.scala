@@ -208,15 +208,20 @@ class graphCommunityDetection(sc: SparkContext, basePath: String, numPartition: 
      */
     def calcTopLevelHierarchy(vertexDF: DataFrame, edgeDF: DataFrame) = {
 
+      // The graph id of a primary key: two 32-bit hashes with different seeds fill the 64 bits, so
+      // distinct keys do not share a vertex as they soon would with one 32-bit hash.
+      def hashId(key: Any): Long = (MH3.stringHash(key.toString).toLong << 32) |
+        (MH3.stringHash(key.toString, MH3.seqSeed) & 0xffffffffL)
+
       val verticesRDD: RDD[(Long, (Any, Any, String))] = vertexDF.rdd
         .map(x => (x.get(0), x.get(1), x.get(2)))
-        .map(x => (MH3.stringHash(x._1.toString).toLong, (x._1,
+        .map(x => (hashId(x._1), (x._1,
           x._2, x._3.asInstanceOf[String])))
 
       val EdgesRDD: RDD[Edge[String]] = edgeDF.rdd
         .map(x => (x.get(0), x.get(1)))
-        .map(x => Edge(MH3.stringHash(x._1.toString).toLong,
-          MH3.stringHash(x._2.toString).toLong,"topdown"))
+        .map(x => Edge(hashId(x._1),
+          hashId(x._2),"topdown"))
       val graph = Graph(verticesRDD, EdgesRDD).cache()
 
       val pathSeperator="/"

@@ -129,10 +129,11 @@ class graphNode2Vec(sc : SparkContext) extends Serializable {
       (t._1, Array((t._2, t._3)))
     }).reduceByKey(_ ++ _).map({
       case (nodeId, clickNeighbors) =>
-        // Keeps one entry per neighbour id, taking the first weight grouped for that id.
+        // Keeps one entry per neighbour id, taking the first weight grouped for that id; over the
+        // cap, the heaviest of these distinct neighbours are kept.
         var neighbors_ = clickNeighbors.groupBy(_._1).map(_._2.head).toArray
         if (neighbors_.length > nMaxDegree) {
-          neighbors_ = clickNeighbors.sortWith { case (left, right) => left._2 > right._2 }.slice(0, nMaxDegree)
+          neighbors_ = neighbors_.sortWith { case (left, right) => left._2 > right._2 }.slice(0, nMaxDegree)
         }
 
         (nodeId, NodeAttr(neighbors = neighbors_))

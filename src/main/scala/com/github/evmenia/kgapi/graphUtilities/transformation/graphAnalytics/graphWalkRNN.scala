@@ -12,7 +12,8 @@ class graphWalkRNN(var vocabStart: Int = 0) extends Serializable {
 
   protected def findCandidatesStringColsForKmeans(df: DataFrame, colsToIgnore: List[String] = List()): Array[String] = {
     val numericFields = df.schema.fields.filter{ x => {
-      List(DecimalType, DoubleType, FloatType, IntegerType, LongType, ShortType).contains(x.dataType)
+      // DecimalType is a companion object that no column type equals, so decimals are matched by class.
+      List(DecimalType, DoubleType, FloatType, IntegerType, LongType, ShortType).contains(x.dataType) || x.dataType.isInstanceOf[DecimalType]
       }}.map { sf => sf.name }
 
     val numericStringColumns = graphHlp.findNumericStringColumns(df)
@@ -100,10 +101,11 @@ class graphWalkRNN(var vocabStart: Int = 0) extends Serializable {
     val adjustedCols = runningTotalMap.map { case (k, v) => (col(k).cast(IntegerType) + v).as(k.replace("index", "word")) }
 
     runningTotalMap.foreach { case (k, v) => {
-      vocabStart = vocabStart + v
       println(s"key:$k value:$v")
     }
     }
+    // The vocabulary ends where the last column's block ends, the next free id.
+    vocabStart = runningTotal.last
 
     val wordCols = runningTotalMap.keys.map(k => col(k.replace("index", "word")))
     df_indexed.select(df_indexed.columns.map(col) ++ adjustedCols: _*)

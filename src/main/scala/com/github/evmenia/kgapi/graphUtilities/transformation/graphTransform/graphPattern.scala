@@ -49,6 +49,8 @@ class graphPattern (basePath: String, delim: String, schemaFN: String, spark: Sp
     val additionalColumns = df.columns.toSeq.filterNot(_ == "attributes")
     val cols_sm = additionalColumns.union(cols.toSeq.map(e => s"attributes.$e"))
 
+    // With no type to match there are no rows, only the columns.
+    if (typs.isEmpty) return df.select(cols_sm.head, cols_sm.tail: _*).limit(0)
     //Handle the generation of a proper out DF if multiple types are given
     val typ = typs.head
     val fin = if(isNode) {

@@ -133,11 +133,11 @@ class graphTransformer(numPartition : Int) extends Serializable{
     val vertData1 = vertData.select(to_json(struct(col("type"), col("id"),
       col("uuid"),col("labels"))).as("json_test"), to_json(col("attributes")).as("json_properties"))
     // Dropping the first object's closing brace and the properties' opening brace lets the concat
-    // below form a single JSON object.
+    // below form a single JSON object; the comma is left out when there are no properties.
     val vertData1a = vertData1.select(regexp_replace(col("json_test"), "\\}$", "").as("json_start"),
       regexp_replace(col("json_properties"), "^\\{", "").as("json_end"))
     val nullString = "\"null\""
-    val vertData2 = vertData1a.select(concat(col("json_start"), lit(","), col("json_end")).as("json_string")).
+    val vertData2 = vertData1a.select(concat(col("json_start"), when(col("json_end") === "}", "").otherwise(","), col("json_end")).as("json_string")).
       select(regexp_replace(col("json_string"), nullString, "null").as("json_string"))
     // collect brings every vertex row back to the driver.
     val strVertJSON : String = vertData2.collect.map(_.getString(0)).mkString("[",",","]")
@@ -149,13 +149,13 @@ class graphTransformer(numPartition : Int) extends Serializable{
       select(to_json(struct(col("id"))), to_json(struct(col("from"))), to_json(struct(col("to"))), to_json(struct(col("label"))), to_json(col("attributes"))).
       toDF(edgeColNames: _*)
     // Each to_json struct is stripped of its braces so the fields can be joined into one object
-    // below.
+    // below; empty attributes add no comma.
     val edgeData1 = edgeData.select(regexp_replace(col("id"), "\\{|\\}", ""),
       regexp_replace(col("from"), "\\{|\\}", ""), regexp_replace(col("to"), "\\{|\\}", ""),
       regexp_replace(col("label"), "\\{|\\}", ""), regexp_replace(col("attributes"), "\\{|\\}", "")).
       toDF(edgeColNames: _*)
     val edgeData2 = edgeData1.select(concat(lit("{"), col("id"), lit(","), col("from"), lit(","), col("to"), lit(","),
-      col("label"), lit(","), col("attributes"), lit("}")))
+      col("label"), when(col("attributes") === "", "").otherwise(","), col("attributes"), lit("}")))
     val strEdgeJSON : String = edgeData2.collect.map(_.getString(0)).mkString("[",",","]")
     val outJSON = s"""{"nodes":${strVertJSON},"edges":${strEdgeJSON}}"""
     return outJSON
