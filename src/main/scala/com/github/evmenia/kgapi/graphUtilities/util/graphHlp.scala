@@ -181,7 +181,7 @@ object graphHlp extends Serializable {
     // _c0, _c1 and so on.
     var sourceDF = spark.
       read.
-      format("org.apache.spark.csv").
+      format("csv").
       option("header", header).
       option("inferSchema", true).
       csv(sourcePath)
