@@ -18,9 +18,7 @@ case class NonEmpty[B <: setItem : ClassTag](elem: B, left: setObj[B], right: se
         val cdf:List[DataFrame] = dfAcc(inDF, Nil)
         // Spark's union matches columns by position, which is why incl requires equal column
         // names.
-        val red = cdf.reduce(_ union _)
-
-        return red
+        return cdf.reduce(_ union _)
       }
     }
   }

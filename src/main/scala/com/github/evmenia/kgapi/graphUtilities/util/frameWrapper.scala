@@ -63,16 +63,12 @@ abstract class frameWrapper() {
   }
   def save():frameWrapper = {
     def _saveDF():frameWrapper = {
-      val sc = SparkSession.builder().getOrCreate()
-
       // Overwrite replaces any data already at the path.
       this.df.write.mode(SaveMode.Overwrite)
         .parquet(DF_FN)
       this
     }
     def _saveGF():frameWrapper = {
-      val sc = SparkSession.builder().getOrCreate()
-
       this.gf.vertices.write.mode(SaveMode.Overwrite)
         .parquet(vertexDF_FN)
       this.gf.edges.write.mode(SaveMode.Overwrite)

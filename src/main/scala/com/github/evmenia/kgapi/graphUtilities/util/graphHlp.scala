@@ -34,8 +34,7 @@ object graphHlp extends Serializable {
   val isDecimal_UDF = {
     // A value counts as decimal when it is numeric and contains a dot, so "1." is decimal and "-3"
     // is not.
-    val isDecimal = (x: String) => { var isNum = isNumeric(x)
-      if(isNum) x.contains(".") else isNum }
+    val isDecimal = (x: String) => isNumeric(x) && x.contains(".")
     val isDecimal_null = (x: String) => if ((x != null)&(x != "")) Some(if ( isDecimal(x) ) 1 else 0) else None
     functions.udf(isDecimal_null)
   }
@@ -67,7 +66,7 @@ object graphHlp extends Serializable {
     // Output columns follow sorted key order, not map order: keys b, a give columns a, b.
     val ks = cols.keys.toList.sorted
     val values = ks.map(cols(_))
-    inDF.select(values.map(a => a):_*).toDF(ks:_*)
+    inDF.select(values:_*).toDF(ks:_*)
   }
 
   def emptyDataFrame():DataFrame ={
@@ -255,12 +254,11 @@ object graphHlp extends Serializable {
     // min is 1 only if every non-null, non-empty value is decimal. A column holding only nulls
     // gives null and is left out.
     val calc_cols1 = stringFields.map(name => functions.min(isDecimal_UDF(col(name))))
-    val calc_col_names1 = stringFields
     val outRow = df.
       agg(calc_cols1.head, calc_cols1.tail: _*).
-      toDF(calc_col_names1: _*).
+      toDF(stringFields: _*).
       first() //Should only ever be one row here
-    val isDecimalColFields = calc_col_names1.zip(outRow.toSeq).toMap
+    val isDecimalColFields = stringFields.zip(outRow.toSeq).toMap
     isDecimalColFields.filter(_._2==1).map(_._1)
   }
   //Finds string columns that contain numeric values
@@ -271,12 +269,11 @@ object graphHlp extends Serializable {
     if (stringFields.isEmpty) return Iterable.empty[String]
     // max is 1 if any value is numeric, so columns mixing text and numbers are included.
     val calc_cols1 = stringFields.map(name => functions.max(isNumeric_UDF(col(name))))
-    val calc_col_names1 = stringFields
     val outRow = df.
       agg(calc_cols1.head, calc_cols1.tail: _*).
-      toDF(calc_col_names1: _*).
+      toDF(stringFields: _*).
       first() //Should only ever be one row here
-    val isNumericColFields = calc_col_names1.zip(outRow.toSeq).toMap
+    val isNumericColFields = stringFields.zip(outRow.toSeq).toMap
     isNumericColFields.filter(_._2==1).map(_._1)
   }
 
@@ -337,9 +334,6 @@ object graphHlp extends Serializable {
       getColumns(columns, thresh)(functions.array(columns.map(col): _*))
     ).show(false)
     val colName = "less than " + thresh
-    ct_dst_df.
-      select(getColumns(columns, thresh)(functions.array(columns.map(col): _*))).
-      toDF(colName)
     // Collects the qualifying column names to the driver; one distinct query then runs per name.
     val colsLowCounts = ct_dst_df.
       select(getColumns(columns, thresh)(functions.array(columns.map(col): _*))).toDF(colName).

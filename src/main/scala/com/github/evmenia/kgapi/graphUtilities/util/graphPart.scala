@@ -72,7 +72,7 @@ case class graphPart(name:String="",
     // Each entry becomes a key literal followed by its value, as map() expects. For example, a ->
     // x gives lit("a"), x.
     val tmp:Seq[Column] = mapkvCols.toSeq.flatMap(x => List(lit(x._1), x._2))
-    map(tmp.to[Array]: _*)
+    map(tmp: _*)
   }
   def _getCol(key:String, mp:graphMapping):Column = {
     mp match {
@@ -96,7 +96,7 @@ case class graphPart(name:String="",
   }
   def graphDFColNames:Set[String] = {
     // Returned as a set, so the order is lost and callers compare names only.
-    this.cols.keys.toList.sorted.toSet
+    this.cols.keySet
   }
   def toDF(inDF:DataFrame):DataFrame={
     graphHlp.transform(inDF, this.cols)

@@ -43,8 +43,6 @@ class graphCommunityDetection(sc: SparkContext, basePath: String, numPartition: 
   }
 
   def runCombinedConnected_LabelProp(g: GraphFrame, maxConnectedComponent: Int = 1000, persist: Boolean = true, fnOut: String = "connected_labelProp"): GraphFrame = {
-    new graphTransformer(numPartition)
-
     val clp = combinedConnected_LabelProp.run(g, maxConnectedComponent).cache()
 
     var gDF = new graphTransformer(numPartition).mergeVertices(g.vertices, clp)
@@ -226,7 +224,7 @@ class graphCommunityDetection(sc: SparkContext, basePath: String, numPartition: 
 
       val pathSeperator="/"
 
-      val initialMsg = (0L,0,0 .asInstanceOf[Any],List("dummy"),0,1)
+      val initialMsg: Msg = (0L,0,0,List("dummy"),0,1)
 
       val initialGraph = graph.mapVertices((id, v) =>
         if (v!=null) (id,0,v._2,List(v._3),0,v._3,1,v._1) else
@@ -319,9 +317,7 @@ class graphCommunityDetection(sc: SparkContext, basePath: String, numPartition: 
       val gPreg_vertrows = gPreg.vertices
         .map { case (id, v) => Row.fromSeq(Seq(id, v)) }
 
-      val gx2_vert_df = spark.createDataFrame(gPreg_vertrows,
-        StructType(Array(StructField("gx_id", LongType, false),
-          StructField("label", StringType, false))))
+      val gx2_vert_df = spark.createDataFrame(gPreg_vertrows, vertSchema2)
 
       val zgx_vertrows = graphIn.vertices
         .map { case (id, v) => Row.fromSeq(id +: v.toSeq) }

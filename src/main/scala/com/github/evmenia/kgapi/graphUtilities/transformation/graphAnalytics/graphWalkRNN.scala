@@ -30,10 +30,7 @@ class graphWalkRNN(var vocabStart: Int = 0) extends Serializable {
     var sm_distinct = cnt.filter(t => t._2 < maxDistinct).map { t => t._1 }.toList
     sm_distinct = sm_distinct.filter(x => !colsToIgnore.contains(x))
     val cand2 = cand.filter(f => !sm_distinct.contains(f))
-    var booKmeans = false
-    if (cand2.length > 0) {
-      booKmeans = true
-    }
+    val booKmeans = cand2.length > 0
 
     var df_encode = df
     var vocab_cols = sm_distinct
@@ -82,10 +79,9 @@ class graphWalkRNN(var vocabStart: Int = 0) extends Serializable {
     val index_cols = vocab_cols.map(name => s"${name}_index")
 
     val calc_cols = index_cols.map(name => max(col(name)))
-    val calc_col_names = index_cols
     val outRow = df_indexed
       .agg(calc_cols.head, calc_cols.tail: _*)
-      .toDF(calc_col_names: _*)
+      .toDF(index_cols: _*)
       .first()
 
     // StringIndexer outputs Doubles, so each max is a Double. An empty frame gives null here and

@@ -125,7 +125,6 @@ class graphTransformer(numPartition : Int) extends Serializable{
    * @return JSON string with the nodes and edges of the graph
    */
   def getJSON(g:GraphFrame) : String = {
-    val vertColNames = Seq("id", "uuid", "labels", "attributes")
     val replace = udf((data: String, rep: String) => data.replace(rep, ""))
     val vertData = g.vertices.
       select(replace(col("id"),concat(col("typ"),lit("::"))).as("id"), col("attributes.uuid"),
