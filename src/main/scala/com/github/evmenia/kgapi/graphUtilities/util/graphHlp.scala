@@ -218,8 +218,8 @@ object graphHlp extends Serializable {
   //they are returned as FloatType.
   def getNumericColumns(df:DataFrame):Iterable[Column] = {
     val numericFields = df.schema.fields
-      // DecimalType is a companion object that no column type equals, so decimals are matched by class.
-      .filter(x => List(DecimalType, DoubleType, FloatType, IntegerType, LongType, ShortType).contains(x.dataType) || x.dataType.isInstanceOf[DecimalType]).map(sf => sf.name)
+      // Every precision and scale is its own DecimalType, so decimals are matched by class.
+      .filter(x => List(DoubleType, FloatType, IntegerType, LongType, ShortType).contains(x.dataType) || x.dataType.isInstanceOf[DecimalType]).map(sf => sf.name)
     // Each string column found here costs one more aggregation job in getNumericColumn.
     val numericStringColumns = findNumericStringColumns(df)
     val castAsString:Iterable[Column] = numericStringColumns.map(getNumericColumn(df, _))

@@ -12,8 +12,8 @@ class graphWalkRNN(var vocabStart: Int = 0) extends Serializable {
 
   protected def findCandidatesStringColsForKmeans(df: DataFrame, colsToIgnore: List[String] = List()): Array[String] = {
     val numericFields = df.schema.fields.filter{ x => {
-      // DecimalType is a companion object that no column type equals, so decimals are matched by class.
-      List(DecimalType, DoubleType, FloatType, IntegerType, LongType, ShortType).contains(x.dataType) || x.dataType.isInstanceOf[DecimalType]
+      // Every precision and scale is its own DecimalType, so decimals are matched by class.
+      List(DoubleType, FloatType, IntegerType, LongType, ShortType).contains(x.dataType) || x.dataType.isInstanceOf[DecimalType]
       }}.map { sf => sf.name }
 
     val numericStringColumns = graphHlp.findNumericStringColumns(df)
