@@ -222,7 +222,7 @@ class graphCommunityDetection(sc: SparkContext, basePath: String, numPartition: 
           hashId(x._2),"topdown"))
       val graph = Graph(verticesRDD, EdgesRDD).cache()
 
-      val pathSeperator="/"
+      val pathSeparator="/"
 
       val initialMsg: Msg = (0L,0,0,List("dummy"),0,1)
 
@@ -235,7 +235,7 @@ class graphCommunityDetection(sc: SparkContext, basePath: String, numPartition: 
       val hrchyRDD = initialGraph.pregel(initialMsg, 10, EdgeDirection.Out)(setMsg,sendMsg,mergeMsg)
 
       val hrchyOutRDD = hrchyRDD.vertices
-        .map{ case (vid, v) => (v._8,(v._2,v._3,pathSeperator+v._4.reverse.mkString(pathSeperator),v._5,v._7) )}
+        .map{ case (vid, v) => (v._8,(v._2,v._3,pathSeparator+v._4.reverse.mkString(pathSeparator),v._5,v._7) )}
 
       hrchyOutRDD
     }

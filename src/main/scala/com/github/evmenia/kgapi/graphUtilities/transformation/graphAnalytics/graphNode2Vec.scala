@@ -109,7 +109,7 @@ class graphNode2Vec(sc : SparkContext) extends Serializable {
       .reduceByKey(_ ++ _)
       .map {
         case (nodeId, clickNeighbors) =>
-          // Over the cap, only the heaviest nbMaxDegree neighbours are kept; ties keep no defined
+          // Over the cap, only the heaviest nMaxDegree neighbours are kept; ties keep no defined
           // order. For example, 150 neighbours with a cap of 100 keeps the 100 with the largest
           // weights. distinct runs after slicing, so the result can fall below the cap.
           val neighbors_ = if (clickNeighbors.length > bcMaxDegree.value) {

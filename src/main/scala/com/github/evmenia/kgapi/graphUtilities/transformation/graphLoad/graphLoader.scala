@@ -128,8 +128,8 @@ def loadNodeFromJson(nodeFN: String, swapFNMap: Map[String, Iterable[String]]) =
     // Every property key except "id" becomes a vertex attribute, and only keys present for this
     // type are listed.
     val lstAtt = nodeDF_typ.select("properties.*").columns.filter(a => (a != "id")).map(a => (a,col(a))).toList
-    val gV = new graphVertex(nodeFN, "typid", "typ", Nil, lstAtt)
-    val vDF = gV.toDF(nodeDF_typ.select("typ","typid","properties.*"))//id = typid references the new vertex id, in order not to be mistaken with original id referencing type only
+    val gV = new graphVertex(nodeFN, "typID", "typ", Nil, lstAtt)
+    val vDF = gV.toDF(nodeDF_typ.select("typ","typID","properties.*"))//id = typID references the new vertex id, in order not to be mistaken with original id referencing type only
     vDF
   }
   

@@ -130,10 +130,10 @@ class graphTransformer(numPartition : Int) extends Serializable{
       select(replace(col("id"),concat(col("typ"),lit("::"))).as("id"), col("attributes.uuid"),
         regexp_replace(regexp_replace(col("typ"), "^\\||\\|$", ""),"\\|",":").as("labels"), col("attributes")).withColumn("type",lit("node"))
     val vertData1 = vertData.select(to_json(struct(col("type"), col("id"),
-      col("uuid"),col("labels"))).as("json_test"), to_json(col("attributes")).as("json_properties"))
+      col("uuid"),col("labels"))).as("json_node"), to_json(col("attributes")).as("json_properties"))
     // Dropping the first object's closing brace and the properties' opening brace lets the concat
     // below form a single JSON object; the comma is left out when there are no properties.
-    val vertData1a = vertData1.select(regexp_replace(col("json_test"), "\\}$", "").as("json_start"),
+    val vertData1a = vertData1.select(regexp_replace(col("json_node"), "\\}$", "").as("json_start"),
       regexp_replace(col("json_properties"), "^\\{", "").as("json_end"))
     val nullString = "\"null\""
     val vertData2 = vertData1a.select(concat(col("json_start"), when(col("json_end") === "}", "").otherwise(","), col("json_end")).as("json_string")).
